@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's WebView provider, which Robolectric lacks, so that Capacitor's Bridge runs
- * there: a WebView that reports the installed provider, finishes loading a page when told to and keeps
- * the scripts the app has it run (no page is fetched and no script runs), and a ServiceWorkerController that does nothing.
+ * there: a WebView that reports an installed provider, finishes loading a page when told to and keeps
+ * the scripts the app has it run (no page is fetched and no script runs), and a ServiceWorkerController
+ * that does nothing.
  */
 package device
 
@@ -22,6 +23,7 @@ class ShadowProviderWebView : ShadowWebView() {
     private lateinit var webView: WebView
     private var progress = 0
 
+    // Capacitor checks the provider's version before it loads the page.
     init {
         setCurrentWebViewPackage(PackageInfo().apply {
             packageName = "com.google.android.webview"

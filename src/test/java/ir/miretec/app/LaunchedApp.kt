@@ -45,7 +45,7 @@ class LaunchedApp {
     fun resultOf(callbackId: String) = webView.evaluatedScripts.filter { it.startsWith(FROM_NATIVE) }
         .map { fromNative(it) }.last { it.getString("callbackId") == callbackId }
 
-    /** Runs what the plugins' thread and then the main thread have queued, until both are idle. */
+    /** Runs what the plugins' thread and then the main thread have queued, for a call and what follows it. */
     fun settle() = repeat(3) {
         ShadowLooper.getAllLoopers().filter { it.thread.name == "CapacitorPlugins" }.forEach { shadowOf(it).idle() }
         shadowOf(Looper.getMainLooper()).idle()

@@ -62,7 +62,8 @@ class SmsUserConsentTest {
     @Test
     fun oneFlowRunsAtATimeUntilStopped() {
         assertEquals(listOf<String>(), start("1"))
-        assertEquals("Another SMS consent operation is already in progress.", start("2").let { app.resultOf("2").rejection })
+        start("2")
+        assertEquals("Another SMS consent operation is already in progress.", app.resultOf("2").rejection)
         assertEquals(null, app.call("SmsUserConsent", "stop").rejection)
         assertEquals(listOf<String>(), start("3"))
     }
