@@ -18,6 +18,9 @@ class LaunchedApp {
     val activity: MainActivity get() = controller.get()
     val webView get() = Shadow.extract<ShadowProviderWebView>(activity.bridge.webView)
 
+    /** The page's entry to the plugins: the WebView's `androidBridge` interface. */
+    val pageBridge get() = webView.getJavascriptInterface("androidBridge") as MessageHandler
+
     /** Lets the WebView finish loading the page. */
     fun finishLoading() {
         webView.finishLoading()
@@ -27,7 +30,7 @@ class LaunchedApp {
     /** Posts one message as the page's JavaScript does; answers the scripts that came back for it. */
     fun post(message: String): List<String> {
         val before = webView.evaluatedScripts.size
-        (webView.getJavascriptInterface("androidBridge") as MessageHandler).postMessage(message)
+        pageBridge.postMessage(message)
         settle()
         return webView.evaluatedScripts.drop(before).filter { it.startsWith(FROM_NATIVE) }
     }

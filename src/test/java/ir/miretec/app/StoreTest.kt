@@ -1,7 +1,6 @@
 package ir.miretec.app
 
 import android.content.Intent
-import com.getcapacitor.MessageHandler
 import ir.myket.billingclient.IabHelper
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -31,9 +30,8 @@ class StoreTest {
     @Test
     fun secondPurchaseWhileOneIsPendingIsRejected() {
         app.call("Store", "connect")
-        val bridge = app.webView.getJavascriptInterface("androidBridge") as MessageHandler
         for (id in listOf("a", "b")) {
-            bridge.postMessage(app.message("Store", "startPayment", coins, id))
+            app.pageBridge.postMessage(app.message("Store", "startPayment", coins, id))
         }
         app.settle()
         assertEquals("Another purchase in progress", app.resultOf("b").rejection)
