@@ -61,10 +61,11 @@ class SmsUserConsentPlugin : Plugin() {
     }
 
     /**
-     * Release the current saved call and unregister the active receiver.
+     * Reject and release the current saved call and unregister the active receiver.
      */
     @PluginMethod
     fun stop(call: PluginCall) {
+        bridge.getSavedCall(activeCallId)?.reject("SMS consent was stopped.")
         cleanup()
         call.resolve()
     }

@@ -64,7 +64,8 @@ class SmsUserConsentTest {
         assertEquals(listOf<String>(), start("1"))
         start("2")
         assertEquals("Another SMS consent operation is already in progress.", app.resultOf("2").rejection)
-        assertEquals(null, app.call("SmsUserConsent", "stop").rejection)
+        app.post(app.message("SmsUserConsent", "stop", callbackId = "stop"))
+        assertEquals(listOf("SMS consent was stopped.", null), listOf("1", "stop").map { app.resultOf(it).rejection })
         assertEquals(listOf<String>(), start("3"))
     }
 }
