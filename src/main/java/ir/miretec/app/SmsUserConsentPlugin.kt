@@ -49,7 +49,7 @@ class SmsUserConsentPlugin : Plugin() {
         // The call is saved so it can still be resolved or rejected after this method returns,
         // from the broadcast receiver or the activity result.
         bridge.saveCall(call)
-        activeCallId = call.getCallbackId()
+        activeCallId = call.callbackId
         Log.d(TAG, "start: ")
         try {
             startSmsUserConsent(call)
@@ -116,7 +116,7 @@ class SmsUserConsentPlugin : Plugin() {
 
                         // Every branch below settles the call and then cleans up, so one broadcast
                         // ends the flow.
-                        when (status!!.getStatusCode()) {
+                        when (status.statusCode) {
                             CommonStatusCodes.SUCCESS -> {
                                 val consentIntent: Intent?
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -185,17 +185,16 @@ class SmsUserConsentPlugin : Plugin() {
 
         try {
             // Any result other than OK, or OK with no data, is treated as the user declining.
-            if (result.resultCode == Activity.RESULT_OK && result.getData() != null) {
-                val message = result.getData()
+            if (result.resultCode == Activity.RESULT_OK && result.data != null) {
+                val message = result.data
                     ?.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE)
 
                 if (message != null) {
-                    val smsContent = message
                     // The message is accepted only if it contains this fixed text. Otherwise the
                     // call is rejected as invalid content.
-                    if (smsContent.contains("\u0686\u06cc\u200c\u0628\u062e\u0648\u0631\u06cc\u0645")) { // Basic content validation
+                    if (message.contains("\u0686\u06cc\u200c\u0628\u062e\u0648\u0631\u06cc\u0645")) { // Basic content validation
                         val ret = JSObject()
-                        ret.put("message", smsContent)
+                        ret.put("message", message)
                         call.resolve(ret)
                     } else {
                         call.reject("SMS content did not match expected format.", ERROR_CODE_INVALID_SMS)
