@@ -117,7 +117,6 @@ class MyketPlugin : StorePlugin() {
             return
         }
 
-        // payload
         val payload = call.getString("payload") ?: ""
 
         val helper = mHelper ?: run {
@@ -182,15 +181,15 @@ class MyketPlugin : StorePlugin() {
                 try {
                     // The nested consume can also throw IabException if the helper is still busy;
                     // that case is caught below and rejects the same call.
-                    mHelper?.consumeAsync(purchase) { p, r ->
+                    mHelper?.consumeAsync(purchase) { _, consumeResult ->
                         if (mHelper == null) {
                             call.reject("Helper disposed")
                             return@consumeAsync
                         }
-                        if (r.isSuccess) {
+                        if (consumeResult.isSuccess) {
                             call.resolve()
                         } else {
-                            call.reject("Error while consuming: ${r.message}")
+                            call.reject("Error while consuming: ${consumeResult.message}")
                         }
                     }
                 } catch (e: IabException) {
@@ -247,7 +246,6 @@ class MyketPlugin : StorePlugin() {
         }
     }
 
-    // --- Comments ---
     @PluginMethod
     override fun addComment(call: PluginCall) {
         val packageName = context.packageName
@@ -265,7 +263,6 @@ class MyketPlugin : StorePlugin() {
         }
     }
 
-    // --- Clean up ---
     override fun handleOnDestroy() {
         super.handleOnDestroy()
         Log.d(TAG, "Destroying helper.")
